@@ -17,6 +17,6 @@ final class BackCommandListener implements CommandListener {
         // Matched by exact label text, so only a command labelled "Back" returns to the previous
         // screen; others are ignored.
         if(command.getLabel().equals("Back"))
-            Display.getDisplay(CalculatorCanvas.getMidlet(screen)).setCurrent(CalculatorCanvas.getPreviousDisplayable(screen));
+            Display.getDisplay(screen.getMidlet()).setCurrent(screen.getPreviousDisplayable());
     }
 }
