@@ -30,5 +30,7 @@ public class Calculator extends MIDlet {
     }
 
     public void exitApplication() {
+        destroyApp(true);
+        notifyDestroyed();
     }
 }
