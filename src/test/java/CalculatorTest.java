@@ -42,6 +42,7 @@ public class CalculatorTest extends CalculatorTestBase {
         // 10 digits, 11 places with the point, 2 exponent digits
         assertEquals("1234567890", calc("c", "1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "1"));
         assertEquals("12345.67890", calc("c", "1", "2", "3", "4", "5", ".", "6", "7", "8", "9", "0", "1"));
+        assertEquals("1234567890", calc("c", "1", "2", "3", "4", "5", "6", "7", "8", "9", "0", ".", "1"));
         assertEquals("1E12", calc("c", "1", "exp", "1", "2", "3"));
     }
 
