@@ -676,9 +676,12 @@ public final class CalculatorCanvas extends Canvas implements Runnable {
             displayText = "0";
         if (key.equals("ac"))
             statMode = false;
-        if (key.equals("ac"))
-            parenDepth = 0;
-        // parenDepth is zeroed first, so only the depth-0 count and last key are reset here.
+        // Every open level is emptied on the way down to depth 0, whose count and last key are
+        // reset here.
+        while (key.equals("ac") && parenDepth > 0) {
+            operatorCount[parenDepth] = 0;
+            lastOperators[parenDepth--] = "0";
+        }
         if (key.equals("ac"))
             operatorCount[parenDepth] = 0;
         if (key.equals("ac"))
@@ -688,8 +691,9 @@ public final class CalculatorCanvas extends Canvas implements Runnable {
         if (key.equals("ac"))
             key = "0";
         if (key.equals("eq")) {
-            // Presses ")" once per open level so that "eq" then folds depth 0.
-            while (parenDepth > 0)
+            // Presses ")" once per open level so that "eq" then folds depth 0. An error value stops
+            // the presses, since ")" then returns before lowering the depth.
+            while (parenDepth > 0 && displayText.indexOf("NaN") < 0 && displayText.indexOf("Infinity") < 0)
                 pressKey(")");
         }
         // An error value blocks every key except "c" and "ac", which replace the text before this

@@ -408,10 +408,11 @@ public final class Decimal {
 					|| value2.equalsExact(NEGATIVE_INFINITY))
 				return NEGATIVE_INFINITY;
 
-		// the other operand is too small to change the result
-		if (value1.exponent > value2.exponent + 2 * ("" + Long.MAX_VALUE).length())
+		// the other operand is too small to change the result; zero, whose exponent is 0, is never
+		// the larger one
+		if (value1.exponent > value2.exponent + 2 * ("" + Long.MAX_VALUE).length() && value1.mantissa != 0)
 			return value1;
-		if (value2.exponent > value1.exponent + 2 * ("" + Long.MAX_VALUE).length())
+		if (value2.exponent > value1.exponent + 2 * ("" + Long.MAX_VALUE).length() && value2.mantissa != 0)
 			return value2;
 
 		while (value1.exponent > value2.exponent)
@@ -464,10 +465,11 @@ public final class Decimal {
 					|| value1.equalsExact(NEGATIVE_INFINITY))
 				return NEGATIVE_INFINITY;
 
-		// the other operand is too small to change the result
-		if (value1.exponent > value2.exponent + 2 * ("" + Long.MAX_VALUE).length())
+		// the other operand is too small to change the result; zero, whose exponent is 0, is never
+		// the larger one
+		if (value1.exponent > value2.exponent + 2 * ("" + Long.MAX_VALUE).length() && value1.mantissa != 0)
 			return value1;
-		if (value2.exponent > value1.exponent + 2 * ("" + Long.MAX_VALUE).length())
+		if (value2.exponent > value1.exponent + 2 * ("" + Long.MAX_VALUE).length() && value2.mantissa != 0)
 			return value2.negate();
 
 		while (value1.exponent > value2.exponent)
@@ -561,7 +563,16 @@ public final class Decimal {
 				}
 		// Scaling the dropped low digits back in: carryN holds the digits removed from mantissa N
 		// and remainderN is 10^k after k drops, so carry2*m1/remainder2 and carry1*m2/remainder1
-		// restore most of what truncation lost (the carry times carry term is left out).
+		// restore most of what truncation lost (the carry times carry term is left out). A carry
+		// first loses its lowest digits until its product with the other mantissa fits in a long.
+		while (Math.abs(carry1) > Long.MAX_VALUE / (Math.abs(value2.mantissa) + 1)) {
+			carry1 /= 10;
+			remainder1 /= 10;
+		}
+		while (Math.abs(carry2) > Long.MAX_VALUE / (Math.abs(value1.mantissa) + 1)) {
+			carry2 /= 10;
+			remainder2 /= 10;
+		}
 		value1.mantissa = value1.mantissa*value2.mantissa+carry2*value1.mantissa/remainder2+carry1*value2.mantissa/remainder1;
 		value1.exponent = value1.exponent + value2.exponent;
 		value1.normalize();
@@ -624,7 +635,7 @@ public final class Decimal {
 			return NAN;
 		else if (p.equalsExact(POSITIVE_INFINITY) && y>0)
 			return POSITIVE_INFINITY;
-		else if (p.equalsExact(NEGATIVE_INFINITY))
+		else if (p.equalsExact(NEGATIVE_INFINITY) && y>0)
 		{
 			if (y%2 == 0)
 				return POSITIVE_INFINITY;
@@ -1073,7 +1084,7 @@ public final class Decimal {
 		Decimal retval;
 		// Nudges the value up by 1E-15 so a minute or second field that lands just below a whole
 		// number after *100 still truncates to the intended digit.
-		x=new Decimal(x.mantissa,x.exponent).add(new Decimal(0,-15));
+		x=new Decimal(x.mantissa,x.exponent).add(new Decimal(1,-15));
 		retval=new Decimal(x.mantissa,x.exponent);
 		Decimal min=retval.subtract(retval.integerPart()).multiply(new Decimal(100));
 		Decimal sec=min;
@@ -1135,6 +1146,7 @@ public final class Decimal {
 		long x=Math.abs(generator.nextLong())%1000000000000000000L;
 		retval.mantissa=x;
 		retval.exponent=-18;
+		retval.normalize();
 		return retval;
 	}
 	

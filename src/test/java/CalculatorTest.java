@@ -46,7 +46,7 @@ public class CalculatorTest extends CalculatorTestBase {
         assertEquals("1E12", calc("c", "1", "exp", "1", "2", "3"));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void arithmetic() throws Exception {
         assertEquals("14", calc("2", "+", "3", "*", "4", "eq"));
         assertEquals("20", calc("(", "2", "+", "3", ")", "*", "4", "eq"));
@@ -69,6 +69,8 @@ public class CalculatorTest extends CalculatorTestBase {
         assertEquals("NaN", calc("5", "+", "1"));
         assertEquals("0", calc("c"));
         assertEquals("4", calc("2", "+", "2", "eq"));
+        assertEquals("6", calc("ac", "(", "5", "+", "ac", "(", "2", "*", "3", ")", "eq"));
+        assertEquals("NaN", calc("(", "5", "/", "0", "/", "eq"));
     }
 
     @Test

@@ -44,6 +44,10 @@ public class DecimalTest {
         assertEquals("NaN", INFINITY.add(MINUS_INFINITY).toString());
         assertEquals("NaN", INFINITY.subtract(INFINITY).toString());
         assertEquals("-Infinity", Decimal.ONE.subtract(INFINITY).toString());
+        assertEquals("1.0E-50", d("1E-50").add(Decimal.ZERO).toString());
+        assertEquals("1.0E-50", Decimal.ZERO.add(d("1E-50")).toString());
+        assertEquals("1.0E-50", d("1E-50").subtract(Decimal.ZERO).toString());
+        assertEquals("-1.0E-50", Decimal.ZERO.subtract(d("1E-50")).toString());
     }
 
     @Test
@@ -51,6 +55,7 @@ public class DecimalTest {
         assertEquals("2.0E-2", d("0.1").multiply(d("0.2")).toString());
         assertEquals("-1.2E1", d("-3").multiply(d("4")).toString());
         assertTrue(d("123456789012").multiply(d("987654321098")).toString().startsWith("1.2193263113658588"));
+        assertEquals(77.58320817870693, Double.parseDouble(d("8.158275989867936758").multiply(d("9.50975528102510546")).toString()), 1e-13);
         assertEquals("3.333333333333333333E-1", Decimal.ONE.divide(d("3")).toString());
         assertEquals("-2.5E-1", d("-1").divide(d("4")).toString());
         assertEquals("NaN", Decimal.ONE.divide(Decimal.ZERO).toString());
