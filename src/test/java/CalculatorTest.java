@@ -4,6 +4,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
@@ -170,10 +171,14 @@ public class CalculatorTest extends CalculatorTestBase {
         Form form = (Form) current(Form.class);
         assertEquals("inv|2|+|1|", ((StringItem) form.get(0)).getText());
         Device device = DeviceFactory.getDevice();
-        for (Object button : device.getSoftButtons()) {
-            SoftButton soft = (SoftButton) button;
-            if (soft.getCommand() != null && soft.getCommand().getLabel().equals("Back"))
-                ((J2SEInputMethod) device.getInputMethod()).buttonPressed((J2SEButton) soft, '\0');
+        // The host puts the command on a soft button after the form is shown, so wait for it.
+        for (int i = 0; i < 500 && Display.getDisplay(midlet).getCurrent() == form; i++) {
+            for (Object button : device.getSoftButtons()) {
+                SoftButton soft = (SoftButton) button;
+                if (soft.getCommand() != null && soft.getCommand().getLabel().equals("Back"))
+                    ((J2SEInputMethod) device.getInputMethod()).buttonPressed((J2SEButton) soft, '\0');
+            }
+            Thread.sleep(10);
         }
         assertSame(canvas, current(CalculatorCanvas.class));
         assertEquals("3", calc("eq"));
@@ -208,7 +213,7 @@ public class CalculatorTest extends CalculatorTestBase {
     public void displaySlotsHoldGlyphs() throws Exception {
         Image[] glyphs = (Image[]) field("displayImages");
         press("2", ".", "5", "+/-");
-        Image[] slots = (Image[]) field("buttonImages");
+        Image[] slots = (Image[]) field("slotImages");
         assertSame(glyphs[65], slots[11]);
         assertSame(glyphs[78], slots[10]);
         assertSame(glyphs[62], slots[9]);
