@@ -27,7 +27,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable {
     private boolean constantMode; // Constant choose mode
     private boolean secondFunction; // Second function flag
     private boolean hyperbolicFlag; // Hyperbolic function flag
-    private boolean altMode; // Mode selection flag
+    private boolean modeSelection; // Mode selection flag
     private int parenDepth; // Parenthesis depth
 
     private String[][] operandStack; // Operand stack
@@ -41,7 +41,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable {
     private boolean unusedFlag;
     private boolean valueChanged; // Value changed flag
 
-    private String sumSquares; // Standard deviation: current deviation
+    private String deviation; // Standard deviation: current deviation
     private String sumX; // Standard deviation: sum of x's
     private String sampleCount; // Standard deviation: number of samples
 
@@ -51,7 +51,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable {
 
     // Images currently shown in the display slots, including the
     // exponent portion and the mode indicators
-    private Image[] buttonImages;
+    private Image[] slotImages;
     /**
      * Construct the canvas from the specified MIDlet
      * 
@@ -63,7 +63,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable {
         midlet = m;
         displayText = "0";
         angleMode = "D";
-        hyperbolicFlag = secondFunction = constantMode = altMode = statMode = unusedFlag = valueChanged = false;
+        hyperbolicFlag = secondFunction = constantMode = modeSelection = statMode = unusedFlag = valueChanged = false;
         historyText = "";
         parenDepth = 0;
         base = 10;
@@ -97,7 +97,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable {
                 { "nop", "nop", "nop", "nop", "nop", "nop", "nop", "nop", "nop", "nop" },
                 { "nop", "nop", "nop", "nop", "nop", "nop", "nop", "nop", "nop", "nop" } };
 
-        sumSquares = "0";
+        deviation = "0";
         sumX = "0";
         sampleCount = "0";
         memory = "0";
@@ -105,7 +105,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable {
         // Sparse table: 60 to 80 are mantissa glyphs, 81 to 92 exponent glyphs, 99 to 117
         // indicators and background. Other entries stay null.
         displayImages = new Image[120];
-        buttonImages = new Image[18];
+        slotImages = new Image[18];
 
         // A failed load is only printed. Images loaded before it are kept; later ones stay null.
         try {
@@ -180,7 +180,6 @@ public final class CalculatorCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        Thread.currentThread();
         try {
             // Repaints about every 100 ms; only an interrupt ends the loop.
             while (true) {
@@ -206,7 +205,6 @@ public final class CalculatorCanvas extends Canvas implements Runnable {
             rs.closeRecordStore();
         } catch (Exception e) {
             // On failure, memory is not kept for the next start.
-            return;
         }
     }
 
@@ -706,43 +704,43 @@ public final class CalculatorCanvas extends Canvas implements Runnable {
         // "mode" followed by a digit picks a setting. Each branch turns the key into "nop" or a
         // base keyword so the digit is not also entered. The base keywords are listed by
         // isFunction, so the next digit starts a fresh number.
-        if (altMode && key.equals("4")) {
+        if (modeSelection && key.equals("4")) {
             angleMode = "D";
             key = "nop";
         }
-        if (altMode && key.equals("5")) {
+        if (modeSelection && key.equals("5")) {
             angleMode = "R";
             key = "nop";
         }
-        if (altMode && key.equals("6")) {
+        if (modeSelection && key.equals("6")) {
             angleMode = "G";
             key = "nop";
         }
         // Toggling statistics also clears the running count, sum and deviation, and returns to
         // base 10.
-        if (altMode && key.equals(".")) {
+        if (modeSelection && key.equals(".")) {
             statMode = !statMode;
             key = "nop";
-            sumSquares = "0";
+            deviation = "0";
             sumX = "0";
             sampleCount = "0";
             base = 10;
         }
-        if (altMode && key.equals("0")) {
+        if (modeSelection && key.equals("0")) {
             base = 10;
             key = "dec";
         }
-        if (altMode && key.equals("7")) {
+        if (modeSelection && key.equals("7")) {
             base = 2;
             statMode = false;
             key = "bin";
         }
-        if (altMode && key.equals("8")) {
+        if (modeSelection && key.equals("8")) {
             base = 8;
             statMode = false;
             key = "oct";
         }
-        if (altMode && key.equals("9")) {
+        if (modeSelection && key.equals("9")) {
             base = 16;
             statMode = false;
             key = "hex";
@@ -760,9 +758,9 @@ public final class CalculatorCanvas extends Canvas implements Runnable {
         } else
             constantMode = secondFunction = hyperbolicFlag = false;
         if (key.equals("mode"))
-            altMode = !altMode;
+            modeSelection = !modeSelection;
         else
-            altMode = false;
+            modeSelection = false;
 
         if (key.equals("(")) {
             // Allows at most 8 nested levels, while the stack arrays have 10 depth columns.
@@ -816,24 +814,24 @@ public final class CalculatorCanvas extends Canvas implements Runnable {
         if (base != 10 && key.equals("+/-"))
             key = "neg";
         if (key.equals("sdx")) {
-            Decimal a1 = Decimal.parse(sampleCount);
-            Decimal a2 = Decimal.parse(sumX);
-            Decimal a3 = Decimal.parse(sumSquares);
-            Decimal a4 = Decimal.parse(displayText);
-            Decimal a5;
+            Decimal n = Decimal.parse(sampleCount);
+            Decimal sum = Decimal.parse(sumX);
+            Decimal s = Decimal.parse(deviation);
+            Decimal x = Decimal.parse(displayText);
+            Decimal newS;
             // Running population deviation. With n samples, mean m = sumX/n and deviation s,
             // adding x gives sqrt((n*s*s + n/(n+1)*(m-x)^2)/(n+1)). Entering 2 then 4 gives 0,
-            // then sqrt((0 + 1/2*4)/2) = 1. sumSquares holds the deviation itself.
-            if (a1.isZero())
-                a5 = Decimal.ZERO;
+            // then sqrt((0 + 1/2*4)/2) = 1.
+            if (n.isZero())
+                newS = Decimal.ZERO;
             else
-                a5 = Decimal.sqrt(Decimal.ONE.divide(Decimal.ONE.add(a1)).multiply(
-                        a1.multiply(a3.multiply(a3)).add(
-                                a1.divide(Decimal.ONE.add(a1)).multiply(a2.divide(a1).subtract(a4)).multiply(
-                                        a2.divide(a1).subtract(a4)))));
-            sampleCount = "" + (a1.add(Decimal.ONE));
-            sumX = "" + (a2.add(a4));
-            sumSquares = "" + a5;
+                newS = Decimal.sqrt(Decimal.ONE.divide(Decimal.ONE.add(n)).multiply(
+                        n.multiply(s.multiply(s)).add(
+                                n.divide(Decimal.ONE.add(n)).multiply(sum.divide(n).subtract(x)).multiply(
+                                        sum.divide(n).subtract(x)))));
+            sampleCount = "" + (n.add(Decimal.ONE));
+            sumX = "" + (sum.add(x));
+            deviation = "" + newS;
         }
 
         if (key.equals("min"))
@@ -968,7 +966,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable {
             if (key.equals("idms"))
                 displayText = "" + Decimal.dmsToDecimal(Decimal.parse(displayText));
             if (key.equals("sds"))
-                displayText = sumSquares;
+                displayText = deviation;
             if (key.equals("sdn"))
                 displayText = sampleCount;
             // Mean of the samples: sumX divided by sampleCount.
@@ -1219,7 +1217,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable {
         // Digit keys arrive as characters of the base ("A" to "F" in hex) and the value is kept in
         // decimal. Appending multiplies by the base: hex 1F then "A" gives 31*16+10 = 506. The
         // length test allows up to 11 digits in that base.
-        if (!(base == 10) && isDigit(key)) {
+        if (base != 10 && isDigit(key)) {
             if (isFunction(lastOperators[parenDepth]))
                 displayText = "" + Integer.parseInt(key, base);
             else if (displayText.equals("0")) // Substitute for leading zero
@@ -1230,7 +1228,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable {
 
         // Outside base 10, every result is reduced to an integer through longValue. A failure
         // shows NaN.
-        if (!(base == 10) && !displayText.equals("NaN")) {
+        if (base != 10 && !displayText.equals("NaN")) {
             try {
                 displayText = "" + (Decimal.parse(displayText).longValue());
             } catch (Exception e) {
@@ -1261,26 +1259,26 @@ public final class CalculatorCanvas extends Canvas implements Runnable {
     /**
      * Show the error text on the display
      */
-    private void resetDisplayImages() {
+    private void showError() {
         // Slots 7 to 11 spell E, r, r, o, r from the dispE, dispr and dispo images. Slots 0 to 6
         // are blank and the exponent slots hold the blank exponent image. The indicator slots keep
         // what updateDisplay set.
-        buttonImages[14] = displayImages[92];
-        buttonImages[13] = displayImages[92];
-        buttonImages[12] = displayImages[92];
+        slotImages[14] = displayImages[92];
+        slotImages[13] = displayImages[92];
+        slotImages[12] = displayImages[92];
 
-        buttonImages[10] = displayImages[77];
-        buttonImages[11] = displayImages[76];
-        buttonImages[9] = displayImages[76];
-        buttonImages[8] = displayImages[76];
-        buttonImages[7] = displayImages[74];
-        buttonImages[6] = displayImages[80];
-        buttonImages[5] = displayImages[80];
-        buttonImages[4] = displayImages[80];
-        buttonImages[3] = displayImages[80];
-        buttonImages[2] = displayImages[80];
-        buttonImages[1] = displayImages[80];
-        buttonImages[0] = displayImages[80];
+        slotImages[10] = displayImages[77];
+        slotImages[11] = displayImages[76];
+        slotImages[9] = displayImages[76];
+        slotImages[8] = displayImages[76];
+        slotImages[7] = displayImages[74];
+        slotImages[6] = displayImages[80];
+        slotImages[5] = displayImages[80];
+        slotImages[4] = displayImages[80];
+        slotImages[3] = displayImages[80];
+        slotImages[2] = displayImages[80];
+        slotImages[1] = displayImages[80];
+        slotImages[0] = displayImages[80];
 
     }
 
@@ -1295,68 +1293,68 @@ public final class CalculatorCanvas extends Canvas implements Runnable {
         // Slots 0 to 11 hold the mantissa, right-aligned with slot 11 rightmost. Slots 12 to 14
         // hold the exponent and 15 to 17 the three indicators. All are blanked before being
         // filled.
-        buttonImages[0] = displayImages[80];
-        buttonImages[1] = displayImages[80];
-        buttonImages[2] = displayImages[80];
-        buttonImages[3] = displayImages[80];
-        buttonImages[4] = displayImages[80];
-        buttonImages[5] = displayImages[80];
-        buttonImages[6] = displayImages[80];
-        buttonImages[7] = displayImages[80];
-        buttonImages[8] = displayImages[80];
-        buttonImages[9] = displayImages[80];
-        buttonImages[10] = displayImages[80];
-        buttonImages[11] = displayImages[80];
-        buttonImages[12] = displayImages[92];
-        buttonImages[13] = displayImages[92];
-        buttonImages[14] = displayImages[92];
-        buttonImages[15] = displayImages[105];
-        buttonImages[16] = displayImages[105];
-        buttonImages[17] = displayImages[105];
+        slotImages[0] = displayImages[80];
+        slotImages[1] = displayImages[80];
+        slotImages[2] = displayImages[80];
+        slotImages[3] = displayImages[80];
+        slotImages[4] = displayImages[80];
+        slotImages[5] = displayImages[80];
+        slotImages[6] = displayImages[80];
+        slotImages[7] = displayImages[80];
+        slotImages[8] = displayImages[80];
+        slotImages[9] = displayImages[80];
+        slotImages[10] = displayImages[80];
+        slotImages[11] = displayImages[80];
+        slotImages[12] = displayImages[92];
+        slotImages[13] = displayImages[92];
+        slotImages[14] = displayImages[92];
+        slotImages[15] = displayImages[105];
+        slotImages[16] = displayImages[105];
+        slotImages[17] = displayImages[105];
 
         // Indicator 15 shows the first that applies: mode selection, just-opened parenthesis,
         // constant mode, then the shift state.
-        if (altMode)
-            buttonImages[15] = displayImages[106];
+        if (modeSelection)
+            slotImages[15] = displayImages[106];
         else if (parens)
-            buttonImages[15] = displayImages[117];
+            slotImages[15] = displayImages[117];
         else if (constantMode)
-            buttonImages[15] = displayImages[108];
+            slotImages[15] = displayImages[108];
         else if (secondFunction) {
             if (!hyperbolicFlag)
-                buttonImages[15] = displayImages[107];
+                slotImages[15] = displayImages[107];
             else
-                buttonImages[15] = displayImages[111];
+                slotImages[15] = displayImages[111];
         } else if (!hyperbolicFlag)
-            buttonImages[15] = displayImages[105];
+            slotImages[15] = displayImages[105];
         else
-            buttonImages[15] = displayImages[101];
+            slotImages[15] = displayImages[101];
 
         // Indicator 16 shows statistics mode, else whether memory is non-zero.
         if (statMode)
-            buttonImages[16] = displayImages[112];
+            slotImages[16] = displayImages[112];
         else if (!Decimal.parse(memory).isZero())
-            buttonImages[16] = displayImages[106];
+            slotImages[16] = displayImages[106];
         else
-            buttonImages[16] = displayImages[105];
+            slotImages[16] = displayImages[105];
 
         if (base == 2)
-            buttonImages[17] = displayImages[99];
+            slotImages[17] = displayImages[99];
         else if (base == 8)
-            buttonImages[17] = displayImages[100];
+            slotImages[17] = displayImages[100];
         else if (base == 16)
-            buttonImages[17] = displayImages[101];
+            slotImages[17] = displayImages[101];
         else if (angleMode.equals("D"))
-            buttonImages[17] = displayImages[102];
+            slotImages[17] = displayImages[102];
         else if (angleMode.equals("R"))
-            buttonImages[17] = displayImages[103];
+            slotImages[17] = displayImages[103];
         else if (angleMode.equals("G"))
-            buttonImages[17] = displayImages[104];
+            slotImages[17] = displayImages[104];
 
         temp = displayText;
         // If error text is already present, only the error pattern is drawn.
         if (displayText.indexOf("NaN") > -1 || displayText.indexOf("Infinity") > -1) {
-            resetDisplayImages();
+            showError();
             return;
         }
 
@@ -1371,7 +1369,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable {
         if (base == 10 && Decimal.abs(Decimal.parse(displayText)).isGreaterThan(new Decimal(99999999999L, 99)))
             temp = "NaN";
         if (temp.equals("NaN")) {
-            resetDisplayImages();
+            showError();
             displayText = "NaN";
             return;
         }
@@ -1380,7 +1378,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable {
         if (Long.parseLong(exponentDigits(displayText)) > 99) {
             if (exponentSign(displayText).equals("")) {
                 displayText = "NaN";
-                resetDisplayImages();
+                showError();
                 return;
             } else
                 displayText = "0";
@@ -1432,76 +1430,76 @@ public final class CalculatorCanvas extends Canvas implements Runnable {
         // leftmost are dropped.
         for (int i = 0; i < 3; i++) {
             if (i >= exp.length()) {
-                buttonImages[14 - i] = displayImages[92];
+                slotImages[14 - i] = displayImages[92];
             } else if (exp.charAt(exp.length() - i - 1) == ' ')
-                buttonImages[14 - i] = displayImages[92];
+                slotImages[14 - i] = displayImages[92];
             else if (exp.charAt(exp.length() - i - 1) == '+')
-                buttonImages[14 - i] = displayImages[92];
+                slotImages[14 - i] = displayImages[92];
             else if (exp.charAt(exp.length() - i - 1) == '-')
-                buttonImages[14 - i] = displayImages[91];
+                slotImages[14 - i] = displayImages[91];
             else if (exp.charAt(exp.length() - i - 1) == '0')
-                buttonImages[14 - i] = displayImages[81];
+                slotImages[14 - i] = displayImages[81];
             else if (exp.charAt(exp.length() - i - 1) == '1')
-                buttonImages[14 - i] = displayImages[82];
+                slotImages[14 - i] = displayImages[82];
             else if (exp.charAt(exp.length() - i - 1) == '2')
-                buttonImages[14 - i] = displayImages[83];
+                slotImages[14 - i] = displayImages[83];
             else if (exp.charAt(exp.length() - i - 1) == '3')
-                buttonImages[14 - i] = displayImages[84];
+                slotImages[14 - i] = displayImages[84];
             else if (exp.charAt(exp.length() - i - 1) == '4')
-                buttonImages[14 - i] = displayImages[85];
+                slotImages[14 - i] = displayImages[85];
             else if (exp.charAt(exp.length() - i - 1) == '5')
-                buttonImages[14 - i] = displayImages[86];
+                slotImages[14 - i] = displayImages[86];
             else if (exp.charAt(exp.length() - i - 1) == '6')
-                buttonImages[14 - i] = displayImages[87];
+                slotImages[14 - i] = displayImages[87];
             else if (exp.charAt(exp.length() - i - 1) == '7')
-                buttonImages[14 - i] = displayImages[88];
+                slotImages[14 - i] = displayImages[88];
             else if (exp.charAt(exp.length() - i - 1) == '8')
-                buttonImages[14 - i] = displayImages[89];
+                slotImages[14 - i] = displayImages[89];
             else if (exp.charAt(exp.length() - i - 1) == '9')
-                buttonImages[14 - i] = displayImages[90];
+                slotImages[14 - i] = displayImages[90];
         }
 
         // The 12 mantissa slots fill the same way from the right, so longer text loses its leading
         // characters.
         for (int i = 0; i < 12; i++) {
             if (i >= fSign.length()) {
-                buttonImages[11 - i] = displayImages[80];
+                slotImages[11 - i] = displayImages[80];
             } else if (fSign.charAt(fSign.length() - i - 1) == '.')
-                buttonImages[11 - i] = displayImages[78];
+                slotImages[11 - i] = displayImages[78];
             else if (fSign.charAt(fSign.length() - i - 1) == 'a')
-                buttonImages[11 - i] = displayImages[70];
+                slotImages[11 - i] = displayImages[70];
             else if (fSign.charAt(fSign.length() - i - 1) == 'b')
-                buttonImages[11 - i] = displayImages[71];
+                slotImages[11 - i] = displayImages[71];
             else if (fSign.charAt(fSign.length() - i - 1) == 'c')
-                buttonImages[11 - i] = displayImages[72];
+                slotImages[11 - i] = displayImages[72];
             else if (fSign.charAt(fSign.length() - i - 1) == 'd')
-                buttonImages[11 - i] = displayImages[73];
+                slotImages[11 - i] = displayImages[73];
             else if (fSign.charAt(fSign.length() - i - 1) == 'e')
-                buttonImages[11 - i] = displayImages[74];
+                slotImages[11 - i] = displayImages[74];
             else if (fSign.charAt(fSign.length() - i - 1) == 'f')
-                buttonImages[11 - i] = displayImages[75];
+                slotImages[11 - i] = displayImages[75];
             else if (fSign.charAt(fSign.length() - i - 1) == '-')
-                buttonImages[11 - i] = displayImages[79];
+                slotImages[11 - i] = displayImages[79];
             else if (fSign.charAt(fSign.length() - i - 1) == '0')
-                buttonImages[11 - i] = displayImages[60];
+                slotImages[11 - i] = displayImages[60];
             else if (fSign.charAt(fSign.length() - i - 1) == '1')
-                buttonImages[11 - i] = displayImages[61];
+                slotImages[11 - i] = displayImages[61];
             else if (fSign.charAt(fSign.length() - i - 1) == '2')
-                buttonImages[11 - i] = displayImages[62];
+                slotImages[11 - i] = displayImages[62];
             else if (fSign.charAt(fSign.length() - i - 1) == '3')
-                buttonImages[11 - i] = displayImages[63];
+                slotImages[11 - i] = displayImages[63];
             else if (fSign.charAt(fSign.length() - i - 1) == '4')
-                buttonImages[11 - i] = displayImages[64];
+                slotImages[11 - i] = displayImages[64];
             else if (fSign.charAt(fSign.length() - i - 1) == '5')
-                buttonImages[11 - i] = displayImages[65];
+                slotImages[11 - i] = displayImages[65];
             else if (fSign.charAt(fSign.length() - i - 1) == '6')
-                buttonImages[11 - i] = displayImages[66];
+                slotImages[11 - i] = displayImages[66];
             else if (fSign.charAt(fSign.length() - i - 1) == '7')
-                buttonImages[11 - i] = displayImages[67];
+                slotImages[11 - i] = displayImages[67];
             else if (fSign.charAt(fSign.length() - i - 1) == '8')
-                buttonImages[11 - i] = displayImages[68];
+                slotImages[11 - i] = displayImages[68];
             else if (fSign.charAt(fSign.length() - i - 1) == '9')
-                buttonImages[11 - i] = displayImages[69];
+                slotImages[11 - i] = displayImages[69];
         }
     }
 
@@ -1516,11 +1514,11 @@ public final class CalculatorCanvas extends Canvas implements Runnable {
         // The mantissa is drawn at x = 8 + 6i. The exponent and indicators are drawn at x = 82 +
         // 6i, at y 1 and 7.
         for (int i = 0; i < 12; i++)
-            g.drawImage(buttonImages[i], 8 + i * 6, 2, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(slotImages[i], 8 + i * 6, 2, Graphics.LEFT | Graphics.TOP);
         for (int i = 0; i < 3; i++)
-            g.drawImage(buttonImages[i + 12], 82 + i * 6, 1, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(slotImages[i + 12], 82 + i * 6, 1, Graphics.LEFT | Graphics.TOP);
         for (int i = 0; i < 3; i++)
-            g.drawImage(buttonImages[i + 15], 82 + i * 6, 7, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(slotImages[i + 15], 82 + i * 6, 7, Graphics.LEFT | Graphics.TOP);
 
         // Draw the cursor
         if (cursorRow < 3) {

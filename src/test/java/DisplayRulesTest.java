@@ -41,7 +41,7 @@ public class DisplayRulesTest extends CalculatorTestBase {
     public void negativeValuesOutsideBaseTenShowTheirComplement() throws Exception {
         Image[] glyphs = (Image[]) field("displayImages");
         press("mode", "7", "1", "0", "1", "+/-");
-        Image[] slots = (Image[]) field("buttonImages");
+        Image[] slots = (Image[]) field("slotImages");
         String shown = "11111111011";
         for (int i = 0; i < shown.length(); i++)
             assertSame("slot " + (i + 1), glyphs[60 + shown.charAt(i) - '0'], slots[i + 1]);
