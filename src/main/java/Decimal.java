@@ -685,15 +685,15 @@ public final class Decimal {
 			// fraction and E^whole supplies the rest.
 			long whole=p.longValue();
 			p=p.subtract(new Decimal(whole));
-			Decimal R=new Decimal(1,0);
-			Decimal Ri=new Decimal(p.mantissa,p.exponent);
+			Decimal sum=new Decimal(1,0);
+			Decimal term=new Decimal(p.mantissa,p.exponent);
 			long i;
 			for (i=2; i<20; i++)
 			{
-				R=R.add(Ri);
-				Ri=Ri.multiply(p).divide(new Decimal(i));
+				sum=sum.add(term);
+				term=term.multiply(p).divide(new Decimal(i));
 			}
-			return R.multiply(E.powInt(whole));
+			return sum.multiply(E.powInt(whole));
 		}
 	}
 	
@@ -704,7 +704,7 @@ public final class Decimal {
 		Decimal x=new Decimal(mantissa);
 		int adjust=0;
 		Decimal p=new Decimal(mantissa,exponent);
-		Decimal R;
+		Decimal sum;
 		if (p.equalsExact(NAN))
 			return NAN;
 		else if (!p.isGreaterThan(ZERO))
@@ -730,19 +730,19 @@ public final class Decimal {
 			
 			int i;
 
-			R=new Decimal(0,0);
+			sum=new Decimal(0,0);
 			// Series ln(x) = 2 * (y + y^3/3 + ... + y^19/19) with y = (x-1)/(x+1); |y| is at most
 			// 1/3 after the reduction above.
-			Decimal Y=x.subtract(ONE).divide(x.add(ONE));
-			Decimal Y2=Y.multiply(Y);
-			Decimal Yi=Y;
+			Decimal y=x.subtract(ONE).divide(x.add(ONE));
+			Decimal y2=y.multiply(y);
+			Decimal term=y;
 			for (i=1; i<20; i+=2)
 			{
-				R=R.add(Yi.divide(new Decimal(i)));
-				Yi=Yi.multiply(Y2);
+				sum=sum.add(term.divide(new Decimal(i)));
+				term=term.multiply(y2);
 			}
-			R=R.multiply(TWO).add(LN2.multiply(new Decimal(adjust))).add(LN10.multiply(new Decimal(exponent)));
-			return R;
+			sum=sum.multiply(TWO).add(LN2.multiply(new Decimal(adjust))).add(LN10.multiply(new Decimal(exponent)));
+			return sum;
 		}		
 	}
 	
@@ -795,8 +795,8 @@ public final class Decimal {
 	private Decimal sin()
 	{
 		Decimal x=new Decimal(mantissa,exponent);
-		Decimal xx=new Decimal(6283185307179586477L,exponent);
-		Decimal p2pi=PI.multiply(TWO);
+		Decimal twoPiMultiple=new Decimal(6283185307179586477L,exponent);
+		Decimal twoPi=PI.multiply(TWO);
 		if (x.equalsExact(NAN))
 			return NAN;
 		else if (x.equalsExact(POSITIVE_INFINITY))
@@ -813,12 +813,12 @@ public final class Decimal {
 			return ZERO;
 		else if (x.isGreaterThan(PI.multiply(TWO)))
 		{
-			while (x.isGreaterThan(p2pi))
+			while (x.isGreaterThan(twoPi))
 			{
-				if (x.isGreaterThan(xx))
-				     x=x.subtract(xx);
+				if (x.isGreaterThan(twoPiMultiple))
+				     x=x.subtract(twoPiMultiple);
 				else
-					xx.exponent--;
+					twoPiMultiple.exponent--;
 			}
 		}
 		// Folds into [0, PI/2] using sin(x) = -sin(2*PI - x) and sin(x) = sin(PI - x), keeping the
@@ -862,8 +862,8 @@ public final class Decimal {
 	private Decimal cos()
 	{
 		Decimal x=new Decimal(mantissa,exponent);
-		Decimal xx=new Decimal(6283185307179586477L,exponent);
-		Decimal p2pi=PI.multiply(TWO);
+		Decimal twoPiMultiple=new Decimal(6283185307179586477L,exponent);
+		Decimal twoPi=PI.multiply(TWO);
 		if (x.equalsExact(NAN))
 			return NAN;
 		else if (x.equalsExact(POSITIVE_INFINITY))
@@ -878,14 +878,14 @@ public final class Decimal {
 			return x.negate().cos();
 		else if (x.equalsExact(PI.multiply(TWO)))
 			return ONE;
-		else if (x.isGreaterThan(p2pi))
+		else if (x.isGreaterThan(twoPi))
 		{
-			while (x.isGreaterThan(p2pi))
+			while (x.isGreaterThan(twoPi))
 			{
-				if (x.isGreaterThan(xx))
-				     x=x.subtract(xx);
+				if (x.isGreaterThan(twoPiMultiple))
+				     x=x.subtract(twoPiMultiple);
 				else
-					xx.exponent--;
+					twoPiMultiple.exponent--;
 			}
 		}
 		// Uses cos(x) = sin(x + PI/2) after the same 2*PI reduction.
@@ -895,7 +895,7 @@ public final class Decimal {
 	private Decimal tan()
 	{
 		Decimal x=new Decimal(mantissa,exponent);
-		Decimal xx=new Decimal(PI.mantissa,exponent);
+		Decimal piMultiple=new Decimal(PI.mantissa,exponent);
 		if (x.equalsExact(NAN))
 			return NAN;
 		else if (x.equalsExact(POSITIVE_INFINITY))
@@ -908,10 +908,10 @@ public final class Decimal {
 		{
 			while (x.isGreaterThan(PI))
 			{
-				if (x.isGreaterThan(xx))
-				     x=x.subtract(xx);
+				if (x.isGreaterThan(piMultiple))
+				     x=x.subtract(piMultiple);
 				else
-					xx.exponent--;
+					piMultiple.exponent--;
 			}
 		}
 		if (x.equalsExact(PI.divide(TWO)))
@@ -941,13 +941,13 @@ public final class Decimal {
 		else
 		{
 			// Each pass applies tan(a - PI/6) = (x - 1/sqrt(3)) / (1 + x/sqrt(3)), shrinking the
-			// angle until x is at most the tangent-free bound magic; adjust passes are added back
-			// as adjust * PI/6.
-			Decimal magic=PI.divide(new Decimal(12));
-			Decimal third = ONE.divide(new Decimal(3)).sqrt();
-			while (x.isGreaterThan(magic))
+			// angle until x is at most seriesLimit, where the series below takes over; adjust passes
+			// are added back as adjust * PI/6.
+			Decimal seriesLimit=PI.divide(new Decimal(12));
+			Decimal tanSixthPi = ONE.divide(new Decimal(3)).sqrt();
+			while (x.isGreaterThan(seriesLimit))
 			{
-				x=(x.subtract(third)).divide(ONE.add(x.multiply(third)));
+				x=(x.subtract(tanSixthPi)).divide(ONE.add(x.multiply(tanSixthPi)));
 				adjust++;
 			}
 			x2=x.multiply(x);
