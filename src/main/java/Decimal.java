@@ -9,11 +9,7 @@ public final class Decimal {
 	 * Equal to Long.MAX_VALUE / 10, so any mantissa whose magnitude is at most this can be
 	 * multiplied by 10 without overflow.
 	 */
-	private static long maxMantissa = 922337203685477580L; // after which every
-															// multiplication
-															// of mantissa may
-															// result in an
-															// overflow
+	private static long maxMantissa = 922337203685477580L;
 
 	private long mantissa;
 	private int exponent;
@@ -630,7 +626,7 @@ public final class Decimal {
 	{
 		Decimal p;
 		p=new Decimal(mantissa,exponent);
-		Decimal value=new Decimal(1,0);
+		Decimal value=ONE;
 		if (p.equalsExact(NAN))
 			return NAN;
 		else if (p.equalsExact(POSITIVE_INFINITY) && y>0)
@@ -685,7 +681,7 @@ public final class Decimal {
 			// fraction and E^whole supplies the rest.
 			long whole=p.longValue();
 			p=p.subtract(new Decimal(whole));
-			Decimal sum=new Decimal(1,0);
+			Decimal sum=ONE;
 			Decimal term=new Decimal(p.mantissa,p.exponent);
 			long i;
 			for (i=2; i<20; i++)
@@ -730,7 +726,7 @@ public final class Decimal {
 			
 			int i;
 
-			sum=new Decimal(0,0);
+			sum=ZERO;
 			// Series ln(x) = 2 * (y + y^3/3 + ... + y^19/19) with y = (x-1)/(x+1); |y| is at most
 			// 1/3 after the reduction above.
 			Decimal y=x.subtract(ONE).divide(x.add(ONE));
@@ -783,9 +779,7 @@ public final class Decimal {
 	
 	private Decimal sqrt()
 	{
-		Decimal x;
-		x=new Decimal(mantissa,exponent);
-		return x.pow(HALF);
+		return pow(HALF);
 	}
 	
 	/**
@@ -931,13 +925,13 @@ public final class Decimal {
 		if (x.equalsExact(NAN))
 			return NAN;
 		else if (x.equalsExact(POSITIVE_INFINITY))
-			return PI.divide(new Decimal(2));
+			return PI.divide(TWO);
 		else if (x.equalsExact(NEGATIVE_INFINITY))
-			return PI.divide(new Decimal(2)).negate();
+			return PI.divide(TWO).negate();
 		else if (x.isLessThan(ZERO))
 			return x.negate().atan().negate();
 		else if (x.isGreaterThan(ONE))
-			return PI.divide(new Decimal(2)).subtract(ONE.divide(x).atan());
+			return PI.divide(TWO).subtract(ONE.divide(x).atan());
 		else
 		{
 			// Each pass applies tan(a - PI/6) = (x - 1/sqrt(3)) / (1 + x/sqrt(3)), shrinking the
@@ -1017,9 +1011,7 @@ public final class Decimal {
 	
 	public static Decimal log10(Decimal y)
 	{
-		Decimal x;
-		x=new Decimal(y.mantissa,y.exponent);
-		return x.ln().divide(new Decimal(10).ln());
+		return y.ln().divide(new Decimal(10).ln());
 	}
 	
 	public static Decimal pow(Decimal x, Decimal y)
@@ -1107,7 +1099,6 @@ public final class Decimal {
 	public static Decimal acos(Decimal x)
 	{
 		Decimal retval;
-		Decimal pi=Decimal.PI;
 		retval=new Decimal(x.mantissa,x.exponent);
 		if (retval.equalsExact(NAN))
 			return NAN;
@@ -1117,13 +1108,13 @@ public final class Decimal {
 			return NAN;
 		else
 		{
-			return pi.divide(TWO).subtract(retval.asin());
+			return PI.divide(TWO).subtract(retval.asin());
 		}
 	}
 
 	public static Decimal factorial(long x)
 	{
-		Decimal retval=new Decimal(1);
+		Decimal retval=ONE;
 
 		// Negative input gives NaN; 0 and 1 both give one.
 		if (x<0)
